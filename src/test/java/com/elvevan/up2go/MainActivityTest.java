@@ -2,10 +2,12 @@ package com.elvevan.up2go;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.getcapacitor.CapacitorWebView;
 
@@ -19,6 +21,7 @@ public class MainActivityTest {
     @Test
     public void startRegistersBothChannelsAndShowsTheWebView() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A second start keeps the two channels.
         Robolectric.buildActivity(MainActivity.class).setup();
 
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
@@ -33,6 +36,6 @@ public class MainActivityTest {
         View webView = activity.findViewById(R.id.webview);
         assertTrue(webView instanceof CapacitorWebView);
         assertTrue(webView.isShown());
-        assertEquals("http://localhost", org.robolectric.Shadows.shadowOf((android.webkit.WebView) webView).getLastLoadedUrl());
+        assertEquals("http://localhost", shadowOf((WebView) webView).getLastLoadedUrl());
     }
 }
