@@ -32,6 +32,16 @@ public class NotificationReceiver extends FirebaseMessagingService {
      * There is one worker for image downloads, and each caller waits for its result.
      */
     private ExecutorService executorService = Executors.newSingleThreadExecutor();
+    /**
+     * A slow or silent image server gives up after this long, and the notification is shown without it.
+     */
+    private static final int IMAGE_TIMEOUT_MILLIS = 5000;
+
+    @Override
+    public void onDestroy() {
+        executorService.shutdown();
+        super.onDestroy();
+    }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -122,9 +132,14 @@ public class NotificationReceiver extends FirebaseMessagingService {
             URL url = new URL(imageUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
+            connection.setConnectTimeout(IMAGE_TIMEOUT_MILLIS);
+            connection.setReadTimeout(IMAGE_TIMEOUT_MILLIS);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            bitmap = BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -20,18 +20,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationReceiverTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private List<Notification> receive(RemoteMessage.Builder message) {
-        Robolectric.buildService(NotificationReceiver.class).create().get().onMessageReceived(message.build());
+        ServiceController<NotificationReceiver> service = Robolectric.buildService(NotificationReceiver.class).create();
+        service.get().onMessageReceived(message.build());
+        service.destroy();
         return shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
@@ -83,10 +90,24 @@ public class NotificationReceiverTest {
     public void imageUrlBecomesABigPictureOrIsLeftOutWhenItFails() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
+        Set<Integer> clientPorts = new HashSet<>();
+        CountDownLatch release = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/picture.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
+        server.createContext("/", exchange -> {
+            clientPorts.add(exchange.getRemoteAddress().getPort());
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/missing.png")) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                try {
+                    release.await(path.equals("/slow.png") ? 30 : 0, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.sendResponseHeaders(200, png.size());
+                exchange.getResponseBody().write(png.toByteArray());
+            }
             exchange.close();
         });
         server.start();
@@ -103,7 +124,22 @@ public class NotificationReceiverTest {
                     .addData("message", "Gone").addData("imageUrl", base + "/missing.png"));
             assertEquals(1, posted.size());
             assertFalse(posted.get(0).extras.containsKey(Notification.EXTRA_PICTURE));
+
+            context.getSystemService(NotificationManager.class).cancelAll();
+            posted = receive(new RemoteMessage.Builder("up2go").setMessageId("m6")
+                    .addData("message", "Slow").addData("imageUrl", base + "/slow.png"));
+            assertEquals(1, posted.size());
+            assertFalse(posted.get(0).extras.containsKey(Notification.EXTRA_PICTURE));
+            // Each download hands its connection back for the next one, and a destroyed service leaves no worker behind.
+            assertEquals(1, clientPorts.size());
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!threadsBefore.contains(thread) && thread.getName().startsWith("pool-")) {
+                    thread.join(1000);
+                    assertFalse(thread.getName(), thread.isAlive());
+                }
+            }
         } finally {
+            release.countDown();
             server.stop(0);
         }
     }
