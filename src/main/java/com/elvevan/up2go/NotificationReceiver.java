@@ -23,7 +23,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -81,13 +80,12 @@ public class NotificationReceiver extends FirebaseMessagingService {
             // This waits until the download finishes or fails. With null, the notification is
             // shown without a picture.
             Bitmap bitmap = getImageAsync(extras);
-            var title = "Up2Go";
 
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this, channelId)
                             .setSmallIcon(R.mipmap.ic_notifications)
                             .setContentText(body)
-                            .setContentTitle(title)
+                            .setContentTitle("Up2Go")
                             .setContentIntent(pendingIntent)
                             .setAutoCancel(false)
                             .setExtras(extras)
@@ -101,7 +99,7 @@ public class NotificationReceiver extends FirebaseMessagingService {
                     getSystemService(Context.NOTIFICATION_SERVICE);
             // A fresh tag per post means notify never replaces an earlier notification, even if
             // two IDs match.
-            String tag = "up2go-" + UUID.randomUUID().toString();
+            String tag = "up2go-" + UUID.randomUUID();
             notificationManager.notify(tag, notificationID, notification);
 
         } catch (Exception e) {
@@ -112,13 +110,12 @@ public class NotificationReceiver extends FirebaseMessagingService {
     /**
      * Returns null when imageUrl is absent or the fetch throws.
      */
-    private Bitmap getImageAsync(Bundle extras) throws ExecutionException, InterruptedException {
+    private Bitmap getImageAsync(Bundle extras) {
         String imageUrl = extras.getString("imageUrl", null);
         Bitmap bitmap = null;
         if (imageUrl != null){
             try {
-                var future = executorService.submit(() -> getBitmapFromUrl(imageUrl));
-                bitmap = future.get();
+                bitmap = executorService.submit(() -> getBitmapFromUrl(imageUrl)).get();
             } catch (Exception e) {
                 Log.e("FirebaseMsgService", "Error getting image for push notification", e);
             }
