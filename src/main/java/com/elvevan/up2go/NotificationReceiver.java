@@ -67,8 +67,8 @@ public class NotificationReceiver extends FirebaseMessagingService {
             }
 
             String channelId = isChatMessage ? MainActivity.CHANNEL_ID_CHAT : MainActivity.CHANNEL_ID_GENERAL;
-            String contentNotification = isChatMessage ? "/reserved-area/chat-list" : "/reserved-area/push-notification-list/" + remoteMessage.getMessageId();
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(contentNotification), this, MainActivity.class)
+            String route = isChatMessage ? "/reserved-area/chat-list" : "/reserved-area/push-notification-list/" + remoteMessage.getMessageId();
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(route), this, MainActivity.class)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Casting the millisecond clock to int keeps only its low 32 bits. The value is also
             // the PendingIntent request code, so with FLAG_UPDATE_CURRENT each notification keeps
